@@ -23,9 +23,9 @@ final class ClubAnalytics {
         if (scene.equals(previousScene) && caseId == previousCase && milestone.isEmpty()) return;
         boolean investigating = scene.equals("search") || scene.equals("clue") ||
                 scene.equals("lab") || scene.equals("solve") || scene.equals("win");
-        // The level name is built from caseId + 1 with a literal 0 prefix: case 0 gives "case_01"
-        // and case 9 gives "case_010".
-        String level = "case_0" + (caseId + 1);
+        // The level name is caseId + 1 in at least two digits: case 0 gives "case_01" and case 9
+        // gives "case_10".
+        String level = (caseId < 9 ? "case_0" : "case_") + (caseId + 1);
         // Outside investigation scenes a case change alone logs nothing and leaves previousCase
         // unchanged.
         if (!scene.equals(previousScene) || (investigating && caseId != previousCase)) {
