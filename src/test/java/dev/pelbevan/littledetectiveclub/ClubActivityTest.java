@@ -128,11 +128,11 @@ public class ClubActivityTest {
         assertTrue(view.music.isLooping());
         assertEquals(State.STARTED, state(view.voice));
         assertEquals("[101]", view.queue.toString());
+        play(MUSIC);
+        assertEquals(State.STARTED, state(view.effect));
         play(SOUND);
         assertNull(view.voice);
         assertNull(view.effect);
-        play(SOUND);
-        assertEquals(State.STARTED, state(view.effect));
     }
 
     @Test public void lifecyclePausesResumesAndReleases() throws Exception {
@@ -197,6 +197,7 @@ public class ClubActivityTest {
         assertEquals("search", view.current);
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0));
+        assertEquals(-1, view.finger);
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0));
         play();
         assertEquals("search", view.current);
@@ -207,13 +208,13 @@ public class ClubActivityTest {
         MediaPlayer stale = view.voice;
         assertEquals(State.STARTED, state(stale));
         assertEquals("[103]", view.queue.toString());
-        view.audio(new JSONObject("{\"sound\":true,\"voice\":[104,105]}"));
+        view.audio(new JSONObject("{\"sound\":true,\"voice\":[104,105,106]}"));
         shadowOf(stale).invokeCompletionListener();
-        assertEquals("[105]", view.queue.toString());
+        assertEquals("[105, 106]", view.queue.toString());
         idle(310);
-        assertEquals("[]", view.queue.toString());
+        assertEquals("[106]", view.queue.toString());
         assertEquals(State.STARTED, state(view.voice));
-        view.audio(new JSONObject("{\"sound\":false,\"voice\":[106]}"));
+        view.audio(new JSONObject("{\"sound\":false}"));
         assertNull(view.voice);
         assertTrue(view.queue.isEmpty());
     }
@@ -222,7 +223,9 @@ public class ClubActivityTest {
         view.music.pause();
         view.audio(new JSONObject("{\"music\":true}"));
         assertEquals(State.PAUSED, state(view.music));
+        view.music.start();
         view.audio(new JSONObject("{\"music\":false}"));
+        assertEquals(State.PAUSED, state(view.music));
         view.audio(new JSONObject("{\"music\":true}"));
         assertEquals(State.STARTED, state(view.music));
     }
