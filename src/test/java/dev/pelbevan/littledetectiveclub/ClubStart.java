@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,8 +103,8 @@ public class ClubStart {
             try (FileOutputStream out = new FileOutputStream("target/screen-" + n + ".png")) {
                 screen().compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics").subList(logged, ShadowLog.getLogsForTag("FirebaseAnalytics").size())) System.out.println("  analytics: " + item.msg);
-            logged = ShadowLog.getLogsForTag("FirebaseAnalytics").size();
+            List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("FirebaseAnalytics");
+            for (; logged < log.size(); logged++) System.out.println("  analytics: " + log.get(logged).msg);
             System.out.println("screen-" + n + ": " + steps[n].trim() + " -> page " + view().current + (controller.get().isFinishing() ? ", finishing" : ""));
         }
     }
