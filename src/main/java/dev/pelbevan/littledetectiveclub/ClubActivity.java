@@ -191,7 +191,7 @@ public final class ClubActivity extends Activity {
             else {
                 // The identity check makes a completion from a player that has since been replaced
                 // do nothing.
-                voice.setOnCompletionListener(was -> { if (voice == was) advance(); });
+                voice.setOnCompletionListener(finished -> { if (voice == finished) advance(); });
                 voice.start();
             }
         }
@@ -201,10 +201,10 @@ public final class ClubActivity extends Activity {
          * suspend() clears soundtrack so the next frame with music on starts it again.
          */
         void audio(JSONObject state) {
-            boolean silent = state.optBoolean("music");
-            if (silent != soundtrack) {
-                soundtrack = silent;
-                if (silent) {
+            boolean musicOn = state.optBoolean("music");
+            if (musicOn != soundtrack) {
+                soundtrack = musicOn;
+                if (musicOn) {
                     if (music == null) music = clip(210, .18f, true);
                     if (music != null) music.start();
                 } else if (music != null) music.pause();
