@@ -52,14 +52,16 @@ public final class ClubActivity extends Activity {
         super.onCreate(saved);
         visits = new ClubAnalytics(FirebaseAnalytics.getInstance(this));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams p = getWindow().getAttributes();
-            // On API 30 and later mode 3 (always) lets content extend into every cutout; on 28–29
-            // mode 1 (short edges) is used.
-            p.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30 ? 3 : 1;
+            // On API 30 and later mode ALWAYS lets content extend into every cutout; on 28–29
+            // mode SHORT_EDGES is used.
+            p.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(p);
         }
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         view = new Club();
         setContentView(view);
     }
@@ -100,7 +102,7 @@ public final class ClubActivity extends Activity {
     static native void dispose(long handle);
 
     final class Club extends View {
-        final SharedPreferences prefs = getSharedPreferences("club", 0);
+        final SharedPreferences prefs = getSharedPreferences("club", MODE_PRIVATE);
         /**
          * The handle is created during field initialisation, before the constructor body loads any
          * art; the saved session is passed as UTF-8 bytes and the seed is nanoTime truncated to

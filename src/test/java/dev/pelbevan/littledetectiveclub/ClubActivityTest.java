@@ -57,7 +57,7 @@ public class ClubActivityTest {
     @Test public void launchIsFullScreenWithArtAndSession() throws Exception {
         WindowManager.LayoutParams window = game.controller.get().getWindow().getAttributes();
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(3, window.layoutInDisplayCutoutMode);
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, window.layoutInDisplayCutoutMode);
         assertTrue((game.controller.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
         Bitmap atlas = BitmapFactory.decodeStream(view.getContext().getAssets().open("art/atlas.webp"));
         assertEquals(atlas.getPixel(64 + 5, 128 + 5), view.images[9].getPixel(5, 5));
